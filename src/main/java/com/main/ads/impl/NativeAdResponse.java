@@ -59,7 +59,7 @@ public class NativeAdResponse {
                         } else if (creative.mAdmType==1) {
                             naIf.mAdType = 1;	//HTML类广告
                             naIf.mInteractionType = 0;
-                            naIf.mIntent = creative.mAdm.mSource;
+                            naIf.mIntent = (creative.mAdm!=null)?creative.mAdm.mSource: null;
                         } else {
                         	//未定义的广告类型，不处理
                         	continue;

@@ -39,10 +39,10 @@ public class NativeAdResponseTest {
 	public void transFromMainAdResponseHandlesEachKindOfAd() throws Exception {
 		NativeAdResponse response = trans(ad("native", 0, 0, NATIVE, ""), ad("video", 3, 7, VIDEO, ""),
 				ad("download", 0, 3, NATIVE, ""), ad("html", 1, 0, "{'source':'<p>html</p>'}", ""),
-				ad("unknown", 2, 0, NATIVE, ""), ad("nonative", 0, 0, "{'source':null}", ""));
+				ad("unknown", 2, 0, NATIVE, ""), ad("nonative", 0, 0, "{'source':null}", ""), ad("htmlnoadm", 1, 0, "null", ""));
 
-		assertEquals(6, response.count);
-		assertEquals(4, response.nativeAdInfos.size());
+		assertEquals(7, response.count);
+		assertEquals(5, response.nativeAdInfos.size());
 		NativeAdInfo nativeAd = response.nativeAdInfos.get(0);
 		assertEquals(0, nativeAd.mAdType);
 		assertEquals(0, nativeAd.mInteractionType);
@@ -66,6 +66,8 @@ public class NativeAdResponseTest {
 		assertEquals(1, html.mAdType);
 		assertEquals("<p>html</p>", html.mIntent);
 		assertNull(html.mAdTitle);
+		assertEquals(1, response.nativeAdInfos.get(4).mAdType);
+		assertNull(response.nativeAdInfos.get(4).mIntent);
 	}
 
 	@Test
