@@ -340,7 +340,6 @@ public class NativeAdImpl implements NativeAdBase, View.OnClickListener, AdsMana
 				if (url!=null) {
 					url = url.trim();
 					final String imgurl = url;
-					final ImageView imgview = imageView;
 					// Starts one new thread per call, and the download runs off the caller's
 					// thread.
 					Thread workthread = new Thread(new Runnable() {
@@ -349,13 +348,13 @@ public class NativeAdImpl implements NativeAdBase, View.OnClickListener, AdsMana
 							Bitmap bmp = EasyHttp.downloadBitmap(imgurl, null);
 							// A view with no parent is skipped, so a view detached during the
 							// download is not updated.
-							if (bmp!=null && imgview.getParent()!=null) {
+							if (bmp!=null && imageView.getParent()!=null) {
 								// The bitmap is set through post() so that the view is only
 								// changed on its UI thread.
-								imgview.post(new Runnable() {
+								imageView.post(new Runnable() {
 									@Override
 									public void run() {
-										imgview.setImageBitmap(bmp);
+										imageView.setImageBitmap(bmp);
 									}								
 								});
 							}
