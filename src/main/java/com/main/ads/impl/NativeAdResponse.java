@@ -185,10 +185,10 @@ public class NativeAdResponse {
         nativeAdInfos.clear();
         
         if (jsonObject.has("nativeAdInfos")) {
-            JSONArray jsonActions = jsonObject.getJSONArray("nativeAdInfos");
-            for (int i=0; i< jsonActions.length(); i++) {
-                JSONObject action = jsonActions.getJSONObject(i);
-                NativeAdInfo info = NativeAdInfo.CREATOR.createFromJSON(action);
+            JSONArray jsonInfos = jsonObject.getJSONArray("nativeAdInfos");
+            for (int i=0; i< jsonInfos.length(); i++) {
+                JSONObject jsonInfo = jsonInfos.getJSONObject(i);
+                NativeAdInfo info = NativeAdInfo.CREATOR.createFromJSON(jsonInfo);
                 nativeAdInfos.add(info);
             }
         }
